@@ -26,6 +26,7 @@ import javafx.stage.StageStyle;
 
 public class MainFormUpdater extends Application implements Initializable {
     private static final File LOCAL_LAUNCHER = new File(System.getProperty("user.home") + "/.mainbrain-erp/MainBrainERP.jar");
+    private static final String UPDATES_URL = System.getProperty("updates.url", "https://download.updates.example/launcher/");
 
 
     @FXML
@@ -64,7 +65,7 @@ public class MainFormUpdater extends Application implements Initializable {
                 }
             }
             // Download launcher and write to disk
-            HttpHelper.downloadURL("https://download.updates.example/launcher/MainBrainERP.jar", LOCAL_LAUNCHER.getAbsolutePath(), size, true, true, new HttpHelperMonitor() {
+            HttpHelper.downloadURL(UPDATES_URL + "MainBrainERP.jar", LOCAL_LAUNCHER.getAbsolutePath(), size, true, true, new HttpHelperMonitor() {
                 @Override
                 public void onDataReaded(long readed) {
                     Utils.fx(() -> progress.setProgress((double) readed / size));
@@ -99,8 +100,8 @@ public class MainFormUpdater extends Application implements Initializable {
         });
         try {
             // Get list and files
-            String data = HttpHelper.getHTMLfromURL("https://download.updates.example/launcher/list.sha1");
-            System.out.println("Requesting " + "https://download.updates.example/launcher/list.sha");
+            String data = HttpHelper.getHTMLfromURL(UPDATES_URL + "list.sha1");
+            System.out.println("Requesting " + UPDATES_URL + "list.sha1");
             // Readed lines and check SHA1
             for (String line : data.split("\n")) {
                 try {

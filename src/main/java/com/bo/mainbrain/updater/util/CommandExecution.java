@@ -47,7 +47,8 @@ public class CommandExecution {
                 Thread threadOutput = new Thread() {
                     public void run() {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-                        try {
+                        String line;
+                        try (reader) {
                             while ((line = reader.readLine()) != null) {
                                 output.append(line + "\n");
                             }
@@ -60,7 +61,8 @@ public class CommandExecution {
                 Thread threadError = new Thread() {
                     public void run() {
                         BufferedReader error = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-                        try {
+                        String line;
+                        try (error) {
                             while ((line = error.readLine()) != null) {
                                 output.append(line + "\n");
                             }
@@ -81,7 +83,7 @@ public class CommandExecution {
                 p.waitFor();
                 return ret;
             } else {
-                Runtime.getRuntime().exec(command, null, directory);
+                Runtime.getRuntime().exec(command, env, directory);
             }
         } catch (Exception e) {
             System.err.println(e.getMessage());

@@ -18,8 +18,11 @@ public class Utils {
         } else {
             CountDownLatch cdl = new CountDownLatch(1);
             Platform.runLater(() -> {
-                action.perform();
-                cdl.countDown();
+                try {
+                    action.perform();
+                } finally {
+                    cdl.countDown();
+                }
             });
             try {
                 cdl.await();

@@ -13,7 +13,6 @@ public class CommandExecution {
     private final String[] env;
     private final String command;
     private final File directory;
-    private String line;
     private volatile boolean errorDone = false;
     private volatile boolean outputDone = false;
 
@@ -41,7 +40,6 @@ public class CommandExecution {
         try {
             System.err.println(String.format("Ejecución de '%s' en el directorio '%s'", command, directory.getAbsolutePath()));
             if (waitAnswer) {
-                line = "";
                 StringBuffer output = new StringBuffer();
                 Process p = Runtime.getRuntime().exec(command, env, directory);
                 Thread threadOutput = new Thread() {

@@ -23,22 +23,19 @@ public class OnlyExecutionStarted extends Thread {
     private static void ordenarCierre() throws Exception {
         Socket socket = new Socket(InetAddress.getLocalHost(), PORT1);
         PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-        out.
-                write("stop\n");
+        out.write("stop\n");
         out.flush();
         out.close();
         socket.close();
         socket = new Socket(InetAddress.getLocalHost(), PORT2);
         out = new PrintWriter(socket.getOutputStream(), true);
-        out.
-                write("stop\n");
+        out.write("stop\n");
         out.flush();
         out.close();
         socket.close();
         socket = new Socket(InetAddress.getLocalHost(), PORT3);
         out = new PrintWriter(socket.getOutputStream(), true);
-        out.
-                write("stop\n");
+        out.write("stop\n");
         out.flush();
         out.close();
         socket.close();
